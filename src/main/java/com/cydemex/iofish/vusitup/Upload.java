@@ -78,7 +78,7 @@ public class Upload extends AppCompatActivity {
     protected void uploadFiles() {
         // request ftp address for upload
         RequestQueue queue = Volley.newRequestQueue(this.context);
-        String url = "https://app.aquaplatform.example/api/ftp-upload-info";
+        String url = VuSitupHelper.api() + "ftp-upload-info";
 
         // add credentials to url
         url += "?email="+ VuSitupHelper.getEmail(this.context);
@@ -162,7 +162,7 @@ public class Upload extends AppCompatActivity {
     protected void parseFile(final String file_ident, String file_name, String tank_id, final String file_local_name) {
         // ask the server to parse the uploaded file
         RequestQueue queue = Volley.newRequestQueue(this.context);
-        String url = "https://app.aquaplatform.example/api/iofish-parse-vusitu";
+        String url = VuSitupHelper.api() + "iofish-parse-vusitu";
 
         // add credentials to url
         url += "?email="+ VuSitupHelper.getEmail(this.context);

@@ -27,6 +27,11 @@ import org.json.JSONObject;
 
 public class VuSitupHelper {
 
+    // base address of the server's api; the JVM property iofish.api replaces it
+    public static String api() {
+        return System.getProperty("iofish.api", "https://app.aquaplatform.example/api/");
+    }
+
     // this method updates the stored tank names and ids from the server
     public static void syncTanks(final Context context) {
 
@@ -36,7 +41,7 @@ public class VuSitupHelper {
 
         // request tanks
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://app.aquaplatform.example/api/iofish-tanks";
+        String url = api() + "iofish-tanks";
 
         // add credentials to url
         url += "?email="+ getEmail(context);
@@ -91,7 +96,7 @@ public class VuSitupHelper {
 
         // request login
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://app.aquaplatform.example/api/login";
+        String url = api() + "login";
 
         // add credentials to url
         url += "?email="+ Uri.encode(email);
@@ -143,7 +148,7 @@ public class VuSitupHelper {
 
         // do logout at the server
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://app.aquaplatform.example/api/logout";
+        String url = api() + "logout";
 
         // add credentials to url
         url += "?email="+ email;
