@@ -127,6 +127,15 @@ public class AppTest {
         return open(shadowOf(dashboard).getNextStartedActivity());
     }
 
+    // presses Sair on Dashboard: back to Login, with the credentials cleared
+    static void logOutToLogin() throws Exception {
+        Dashboard dashboard = dashboard();
+        press(dashboard, "Sair");
+        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        assertEquals(Login.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs().getAll().isEmpty());
+    }
+
     @Test
     public void startShowsLoginFormUntilLoggedIn() throws Exception {
         Login login = launch();
@@ -181,11 +190,7 @@ public class AppTest {
     @Test
     public void logoutClearsCredentialsAndReturnsToLogin() throws Exception {
         loggedIn();
-        Dashboard dashboard = dashboard();
-        press(dashboard, "Sair");
-        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
-        assertEquals(Login.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(prefs().getAll().isEmpty());
+        logOutToLogin();
     }
 
     @Test

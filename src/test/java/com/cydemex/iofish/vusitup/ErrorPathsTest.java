@@ -2,6 +2,7 @@ package com.cydemex.iofish.vusitup;
 
 import static com.cydemex.iofish.vusitup.AppTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,18 +69,14 @@ public class ErrorPathsTest {
         prefs().edit().putString("iofish.email", EMAIL).putString("iofish.token", "0123456789abcdef0123456789abcdef").apply();
         dashboard();
         awaitToast("Erro: Sessão inválida, faça login novamente");
-        assertTrue(!prefs().contains("iofish.tanks"));
+        assertFalse(prefs().contains("iofish.tanks"));
     }
 
     @Test
     public void logoutClearsCredentialsWhenTheServerFails() throws Exception {
         loggedIn();
         System.setProperty("iofish.api", DOWN);
-        Dashboard dashboard = dashboard();
-        press(dashboard, "Sair");
-        await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
-        assertEquals(Login.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(prefs().getAll().isEmpty());
+        logOutToLogin();
     }
 
     @Test
