@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -44,6 +45,7 @@ public class ApiServer {
     final String ftpPass = UUID.randomUUID().toString();
     public final File uploads;
     public final FtpServer ftp;
+    public final UserManager users;
     final HttpServer http;
 
     public ApiServer(String accountsFile, int port) throws Exception {
@@ -58,7 +60,8 @@ public class ApiServer {
         user.setHomeDirectory(root.getPath());
         user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
         FtpServerFactory factory = new FtpServerFactory();
-        factory.getUserManager().save(user);
+        users = factory.getUserManager();
+        users.save(user);
         ListenerFactory listener = new ListenerFactory();
         listener.setPort(21);
         factory.addListener("default", listener.createListener());

@@ -71,20 +71,20 @@ public class Import extends AppCompatActivity {
             copyFile(file_uri, private_file);
             status_text.append("Arquivo copiado com sucesso.\n" );
         }
-        catch (IOException e) {e.printStackTrace();}
+        catch (IOException e) {e.printStackTrace(); status_text.append("Erro ao copiar o arquivo:\n"+e.toString()+"\n"); return null;}
 
         return private_file;
     }
 
     protected void copyFile(Uri source_uri, String dest) throws IOException {
-        InputStream in = getContentResolver().openInputStream(source_uri);
+        byte[] temp;
+        try (InputStream in = getContentResolver().openInputStream(source_uri)) {
+            temp = VuSitupHelper.readBytes( in );
+        }
 
-        byte[] temp = VuSitupHelper.readBytes( in );
-        in.close();
-
-        FileOutputStream out = openFileOutput(dest, 0);
-        out.write(temp);
-        out.close();
+        try (FileOutputStream out = openFileOutput(dest, 0)) {
+            out.write(temp);
+        }
     }
 
     protected void populateSpinner() throws JSONException {
@@ -118,7 +118,9 @@ public class Import extends AppCompatActivity {
             JSONObject file_obj = new JSONObject();
 
             status_text.append("Tanque selecionado:\n"+tank_obj.getString("name")+"\n\n");
-            file_obj.put("file", saveFile());
+            String private_file = saveFile();
+            if (private_file == null) return;
+            file_obj.put("file", private_file);
             file_obj.put("tank", tank_obj.getString("id"));
 
             // update shared prefs with the new files list
@@ -129,7 +131,7 @@ public class Import extends AppCompatActivity {
             status_text.append("Importação realizada com suceso!\n");
             status_text.append("Arquivos para submissão: "+files.length());
 
-        } catch(JSONException e) {e.printStackTrace();}
+        } catch(JSONException e) {e.printStackTrace(); status_text.append("Erro: "+e.toString()+"\n");}
 
     }
 

@@ -2,6 +2,7 @@ package com.cydemex.iofish.vusitup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -57,7 +58,7 @@ public class Upload extends AppCompatActivity {
             status_text.append(e.toString());
         }
 
-        // network calls below run on the main thread
+        // lift StrictMode's checks on the main thread (the FTP transfers below run on their own thread)
         if (android.os.Build.VERSION.SDK_INT > 9)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -81,43 +82,52 @@ public class Upload extends AppCompatActivity {
         String url = VuSitupHelper.api() + "ftp-upload-info";
 
         // add credentials to url
-        url += "?email="+ VuSitupHelper.getEmail(this.context);
+        url += "?email="+ Uri.encode(VuSitupHelper.getEmail(this.context));
         url += "&token="+ VuSitupHelper.getToken(this.context);
 
         // Request the details for ftp upload
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onResponse(final JSONObject response) {
                         try {
                             // if we found the ftp details
                             if (response.getBoolean("status")) {
-                                try {
-                                    // store base file name
-                                    String base_file_name = response.getString("file");
+                                // the files as they are now: parse answers remove files from the list meanwhile
+                                final JSONArray pending = new JSONArray(files.toString());
 
-                                    // upload all files
-                                    for (int i = 0; i < files.length(); i++) {
-                                        String file_ident = "\n\nArquivo " + String.valueOf(i + 1) + " de " + String.valueOf( files.length() ) + "\n";
+                                // ftp transfers block: run them off the main thread
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // store base file name
+                                            String base_file_name = response.getString("file");
 
-                                        // build file name for upload
-                                        response.put("file", "IOF-"+String.valueOf(i)+"-"+base_file_name);
+                                            // upload all files
+                                            for (int i = 0; i < pending.length(); i++) {
+                                                String file_ident = "\n\nArquivo " + String.valueOf(i + 1) + " de " + String.valueOf( pending.length() ) + "\n";
 
-                                        // upload file
-                                        if ( ftpUpload( files.getJSONObject(i).getString("file"), response) )
-                                            // send file to the be parsed
-                                            parseFile(file_ident, response.getString("file"), files.getJSONObject(i).getString("tank"), files.getJSONObject(i).getString("file") );
-                                        else {
-                                            status_text.append(file_ident);
-                                            status_text.append("Erro ao fazer upload do arquivo");
+                                                // build file name for upload
+                                                response.put("file", "IOF-"+String.valueOf(i)+"-"+base_file_name);
+
+                                                // upload file
+                                                if ( ftpUpload( pending.getJSONObject(i).getString("file"), response) )
+                                                    // send file to the be parsed
+                                                    parseFile(file_ident, response.getString("file"), pending.getJSONObject(i).getString("tank"), pending.getJSONObject(i).getString("file") );
+                                                else {
+                                                    showStatus(file_ident);
+                                                    showStatus("Erro ao fazer upload do arquivo");
+                                                }
+                                            }
+                                        }
+                                        catch (JSONException e) {
+                                            // exibir erro
+                                            showStatus("Erro: " + e.toString());
+                                            showStatus("\n\nFim");
                                         }
                                     }
-                                }
-                                catch (JSONException e) {
-                                    // exibir erro
-                                    status_text.append("Erro: " + e.toString());
-                                    status_text.append("\n\nFim");
-                                }
+                                }).start();
                             } else {
                                 // notify error
                                 status_text.append("Falha ao requisitar configurações para submissão dos arquivos");
@@ -135,28 +145,48 @@ public class Upload extends AppCompatActivity {
         queue.add(jsonObjectRequest);
     }
 
+    // appends to the status view from the upload thread
+    protected void showStatus(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                status_text.append(text);
+            }
+        });
+    }
+
     protected boolean ftpUpload(String file_path, JSONObject ftpsettings) {
 
         FTPClient ftpClient = new FTPClient();
+        BufferedInputStream buffIn = null;
 
         try {
 
             ftpClient.connect(InetAddress.getByName( ftpsettings.getString("host") ));
-            ftpClient.login(ftpsettings.getString("user"), ftpsettings.getString("pass"));
+            if (!ftpClient.login(ftpsettings.getString("user"), ftpsettings.getString("pass")))
+                throw new IOException("FTP login refused: " + ftpClient.getReplyString());
             ftpClient.changeWorkingDirectory( ftpsettings.getString("path") );
 
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            BufferedInputStream buffIn = new BufferedInputStream( openFileInput(file_path) );
+            buffIn = new BufferedInputStream( openFileInput(file_path) );
             ftpClient.enterLocalPassiveMode();
-            ftpClient.storeFile(ftpsettings.getString("file"), buffIn);
+            if (!ftpClient.storeFile(ftpsettings.getString("file"), buffIn))
+                throw new IOException("FTP store refused: " + ftpClient.getReplyString());
             buffIn.close();
             ftpClient.logout();
             ftpClient.disconnect();
 
             return true;
 
-        } catch (IOException e) {status_text.append( e.toString()+"\n"); return false;}
-        catch (JSONException e) {status_text.append( e.toString()+"\n"); return false;}
+        } catch (IOException e) {showStatus( e.toString()+"\n"); return false;}
+        catch (JSONException e) {showStatus( e.toString()+"\n"); return false;}
+        finally {
+            // release the file and the connection also when a step fails
+            try {
+                if (buffIn != null) buffIn.close();
+                if (ftpClient.isConnected()) ftpClient.disconnect();
+            } catch (IOException e) {}
+        }
     }
 
     protected void parseFile(final String file_ident, String file_name, String tank_id, final String file_local_name) {
@@ -165,7 +195,7 @@ public class Upload extends AppCompatActivity {
         String url = VuSitupHelper.api() + "iofish-parse-vusitu";
 
         // add credentials to url
-        url += "?email="+ VuSitupHelper.getEmail(this.context);
+        url += "?email="+ Uri.encode(VuSitupHelper.getEmail(this.context));
         url += "&token="+ VuSitupHelper.getToken(this.context);
         url += "&file="+ file_name;
         url += "&tank_id="+ tank_id;

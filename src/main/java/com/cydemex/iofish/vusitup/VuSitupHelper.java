@@ -44,7 +44,7 @@ public class VuSitupHelper {
         String url = api() + "iofish-tanks";
 
         // add credentials to url
-        url += "?email="+ getEmail(context);
+        url += "?email="+ Uri.encode(getEmail(context));
         url += "&token="+ getToken(context);
 
         // inform user what is going on
@@ -151,7 +151,7 @@ public class VuSitupHelper {
         String url = api() + "logout";
 
         // add credentials to url
-        url += "?email="+ email;
+        url += "?email="+ Uri.encode(email);
         url += "&token="+ token;
 
         // Request a JSON response from the provided URL.

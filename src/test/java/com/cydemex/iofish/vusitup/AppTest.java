@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +206,26 @@ public class AppTest {
         File[] arrived = server.uploads.listFiles((dir, name) -> name.startsWith("IOF-0-"));
         assertEquals(1, arrived.length);
         assertEquals("Data,Temperatura\n2026-12-01 10:00,24.5\n", new String(Files.readAllBytes(arrived[0].toPath()), StandardCharsets.UTF_8));
+    }
+
+    // Upload, recording on which thread it sends each file by FTP
+    public static class UploadProbe extends Upload {
+        volatile Boolean ftpOnMainThread;
+
+        @Override
+        protected boolean ftpUpload(String file_path, JSONObject ftpsettings) {
+            ftpOnMainThread = Looper.myLooper() == Looper.getMainLooper();
+            return super.ftpUpload(file_path, ftpsettings);
+        }
+    }
+
+    @Test
+    public void uploadSendsFilesOffTheMainThread() throws Exception {
+        loggedIn();
+        pending("local4", "Data,pH\n2026-12-04,7.0\n", "11");
+        UploadProbe upload = Robolectric.buildActivity(UploadProbe.class).setup().get();
+        await(() -> text(upload, R.id.status).contains("Success"));
+        assertFalse(upload.ftpOnMainThread);
     }
 
     @Test

@@ -8,9 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
+import java.io.File;
+import java.util.List;
+
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +98,30 @@ public class ErrorPathsTest {
             server.ftp.resume();
         }
         assertEquals(1, new JSONArray(prefs().getString("iofish.files", null)).length());
+
+        // the FTP server refuses the store: no parse is asked for a file that isn't there
+        BaseUser user = (BaseUser) server.users.getUserByName("iofish");
+        user.setAuthorities(List.of());
+        server.users.save(user);
+        try {
+            Upload upload = upload();
+            await(() -> text(upload, R.id.status).contains("Erro ao fazer upload do arquivo"));
+        } finally {
+            user.setAuthorities(List.of(new WritePermission()));
+            server.users.save(user);
+        }
+        assertEquals(1, new JSONArray(prefs().getString("iofish.files", null)).length());
+    }
+
+    @Test
+    public void importOfASharedFileThatCannotBeReadRecordsNothing() throws Exception {
+        prefs().edit().putString("iofish.tanks", "[{\"id\":\"21\",\"name\":\"Viveiro B1\"}]").apply();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/nonexistent/leituras.csv")));
+        Import screen = open(send);
+        press(screen, "Importar");
+        assertFalse(prefs().contains("iofish.files"));
+        assertFalse(text(screen, R.id.status).contains("Importação realizada com suceso!"));
     }
 
     @Test
