@@ -25,7 +25,7 @@ public class Dashboard extends AppCompatActivity {
         logout_intent = new Intent(this, Login.class);
         sync_intent = new Intent(this, Upload.class);
 
-        TextView user_text = (TextView) findViewById(R.id.user_email);
+        TextView user_text = findViewById(R.id.user_email);
         user_text.setText( VuSitupHelper.getEmail(this) );
 
         updateSyncStatus();
@@ -62,7 +62,7 @@ public class Dashboard extends AppCompatActivity {
         try {
             SharedPreferences sharedPref = getSharedPreferences("main", Context.MODE_PRIVATE);
             JSONArray files = new JSONArray( sharedPref.getString("iofish.files", "[]") );
-            TextView status_text = (TextView) findViewById(R.id.submissions);
+            TextView status_text = findViewById(R.id.submissions);
             status_text.setText( "Submissões pendentes: ");
             status_text.append( String.valueOf( files.length() ) );
         } catch (JSONException e) {e.printStackTrace();}

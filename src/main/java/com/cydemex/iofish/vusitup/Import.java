@@ -43,10 +43,10 @@ public class Import extends AppCompatActivity {
         action = intent.getAction();
 
         // get status view
-        status_text = (TextView) findViewById(R.id.status);
+        status_text = findViewById(R.id.status);
 
         // get spinner
-        tanks_spinner = (Spinner) findViewById(R.id.tanks);
+        tanks_spinner = findViewById(R.id.tanks);
 
         try {
             // populate spinner with options saved from sync
@@ -59,7 +59,7 @@ public class Import extends AppCompatActivity {
     protected String saveFile() {
         Uri file_uri = null;
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SENDTO.equals(action))
-            file_uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            file_uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action))
             file_uri = (Uri) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 

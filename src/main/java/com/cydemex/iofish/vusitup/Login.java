@@ -33,9 +33,9 @@ public class Login extends AppCompatActivity {
 
     public void login(View v) {
         // get credentials
-        TextView mTextView = (TextView) findViewById(R.id.textv);
-        EditText user_email = (EditText) findViewById(R.id.user_email);
-        EditText user_pass = (EditText) findViewById(R.id.user_pass);
+        TextView mTextView = findViewById(R.id.textv);
+        EditText user_email = findViewById(R.id.user_email);
+        EditText user_pass = findViewById(R.id.user_pass);
 
         VuSitupHelper.login(this, user_email.getText().toString(), user_pass.getText().toString(), this.intent, mTextView);
     }

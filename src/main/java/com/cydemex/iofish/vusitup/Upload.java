@@ -42,7 +42,7 @@ public class Upload extends AppCompatActivity {
         context = this;
 
         // get status view
-        status_text = (TextView) findViewById(R.id.status);
+        status_text = findViewById(R.id.status);
         status_text.setText("");
 
         try{
