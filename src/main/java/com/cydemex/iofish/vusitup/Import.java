@@ -82,7 +82,7 @@ public class Import extends AppCompatActivity {
             temp = VuSitupHelper.readBytes( in );
         }
 
-        try (FileOutputStream out = openFileOutput(dest, 0)) {
+        try (FileOutputStream out = openFileOutput(dest, Context.MODE_PRIVATE)) {
             out.write(temp);
         }
     }

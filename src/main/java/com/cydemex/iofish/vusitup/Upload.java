@@ -59,7 +59,7 @@ public class Upload extends AppCompatActivity {
         }
 
         // lift StrictMode's checks on the main thread (the FTP transfers below run on their own thread)
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
